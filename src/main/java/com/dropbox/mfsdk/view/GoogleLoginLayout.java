@@ -1,0 +1,92 @@
+package com.dropbox.mfsdk.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.widget.FrameLayout;
+
+import com.dropbox.mfsdk.AccountApi;
+import com.dropbox.mfsdk.MFSdk;
+import com.dropbox.mfsdk.account.AccountManager;
+import com.dropbox.mfsdk.callback.RequestCallback;
+import com.dropbox.mfsdk.model.LoginResponse;
+import com.dropbox.mfsdk.request.RemoteRequestUrl;
+import com.dropbox.mfsdk.utils.PreferenceUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GoogleLoginLayout extends FrameLayout {
+
+    private FrameLayout layout;
+    private MFWebView frWeb;
+    private Resources resources;
+    private String packageName;
+    private MFActivity activity;
+    private Context context;
+
+    public GoogleLoginLayout(Context context, MFActivity parent) {
+        super(context);
+        this.activity = parent;
+        this.context = context;
+        initView();
+    }
+
+    //加載控件排版
+    public void initView() {
+        resources = getContext().getResources();
+        packageName = getContext().getPackageName();
+        layout = (FrameLayout) LayoutInflater.from(getContext()).inflate(resources.getIdentifier("mf_view_web", "layout", packageName), this);
+
+        frWeb = new MFWebView(getContext());
+        layout.addView(frWeb, 0);
+        layout.findViewById(resources.getIdentifier("back", "id", packageName)).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+                try {
+                    JSONObject status = new JSONObject();
+                    status.put("status", "fail");
+                    String msg = status.toString();
+                    MFSdk.mfContext.listener.onFaild(2, 106, msg);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        frWeb.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+        //新增JS物件名為Morefun
+        frWeb.addJavascriptInterface(new GoogleJsBridge(), "Morefun");
+        frWeb.loadUrl(RemoteRequestUrl.JSGG());
+    }
+
+    private class GoogleJsBridge {
+        @JavascriptInterface
+        public void GG_Login(String id, String email, String name) {
+            AccountApi.googleLogin(id,  new RequestCallback<LoginResponse>() {
+                @Override
+                public void onSuccess(LoginResponse response) {
+                    handleLoginResponse(response);
+                }
+
+                public void handleLoginResponse(LoginResponse response) {
+                    activity.finish();
+                    PreferenceUtils.getInstance(getContext())
+                            .putString("token", response.token + "");
+                    if (response.new_ == 1) {
+                        AccountManager.getInstance().onNewAccount(context);
+                    }
+                    MFSdk.getInstance().AutoLogin(getContext(),null);
+                }
+
+                @Override
+                public void onFaild(int code, String message) {
+                    activity.finish();
+                    MFSdk.getInstance().LoginFail(code, message);
+                }
+            });
+        }
+    }
+}
