@@ -379,7 +379,7 @@ public class MFSdk {
 					}
 					@Override
 					public void onPermissionDenied() {
-						RequestHelper.setPermissionGranted(true);
+						RequestHelper.setPermissionGranted(false);
 					}
 				}, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -442,7 +442,7 @@ public class MFSdk {
 	 * Public for user, to setting side statistics
 	 */
 	public void setStatistics(boolean neededStatistics) {
-		SdkConfig.statisticsEnabled = true;
+		SdkConfig.statisticsEnabled = neededStatistics;
 	}
 
 	/**
@@ -701,9 +701,9 @@ public class MFSdk {
 				public void onSuccess(LoginResponse response) {
 					// The token must be stored before AutoLogin, which reads it back from
 					// preferences.
-					PreferenceUtils.getInstance(context).put("token", "" + response.token);
+					PreferenceUtils.getInstance(context).putString("token", "" + response.token);
 					if (response.new_ == 1) {
-						AccountManager.getInstance().showNewUserGuide(context);
+						AccountManager.getInstance().onNewAccount(context);
 					}
 					AutoLogin(context, new IAutoLoginListener() {
 						@Override
@@ -745,9 +745,9 @@ public class MFSdk {
 		CookieSyncManager.createInstance(mContext);
 		CookieManager.getInstance().removeAllCookie();
 
-		// Action 4 makes messageHandler clear loggedIn and hide the float button before the app is
-		// notified.
-		listener.onSuccess(4, "success");
+		// Action 4 goes through mfContext.listener, so messageHandler clears loggedIn and hides the
+		// float button before the app is notified.
+		mfContext.listener.onSuccess(4, "success");
 	}
 
 	/**

@@ -16,7 +16,7 @@ public class Singnature {
         {
             paramstr+=map.get(keys[i]);
         }
-        paramstr += "YOUR_SIGN_KEY";
+        paramstr += "YOUR_APP_KEY";
 
         return md5(paramstr).toLowerCase();
     }

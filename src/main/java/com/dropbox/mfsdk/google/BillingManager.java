@@ -20,9 +20,9 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.dropbox.mfsdk.AccountApi;
 import com.dropbox.mfsdk.SdkConfig;
-import com.dropbox.mfsdk.account.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.net.ApiResponse;
-import com.dropbox.mfsdk.net.RequestCallback;
+import com.dropbox.mfsdk.callback.StringCallback;
 import com.dropbox.mfsdk.utils.Logger;
 
 import java.text.SimpleDateFormat;
@@ -39,6 +39,7 @@ import java.util.Set;
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
+    private static final String TAG = "BillingManager";
     private static BillingManager instance;
 
     // Billing client, connection, cached data
@@ -318,7 +319,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
             if (extraData != null && !extraData.isEmpty()) {
                 final String finalPayload = extraData;
-                AccountApi.dealPay(purchase.getOriginalJson(), purchase.getSignature(), extraData, new RequestCallback() {
+                AccountApi.dealPay(purchase.getOriginalJson(), purchase.getSignature(), extraData, new StringCallback() {
                     @Override
                     public void onSuccess(String str) {
                         // Only the exact reply "ok" leads to consuming. Any other reply is logged
@@ -361,7 +362,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void uploadPurchaseLog(final Purchase purchase, String errorMsg) {
         // May be empty, for example after the purchase was consumed and its entry cleared.
         String extraData = getPreference(purchase.getSku(), "");
-        AccountApi.uploadPayLog(purchase.getOriginalJson(), purchase.getSignature(), extraData, purchase.getPurchaseTime(), errorMsg, new RequestCallback() {
+        AccountApi.uploadPayLog(purchase.getOriginalJson(), purchase.getSignature(), extraData, purchase.getPurchaseTime(), errorMsg, new StringCallback() {
             @Override
             public void onSuccess(String str) {
                 Logger.debug(TAG,"Upload onSuccess : " + str);

@@ -70,7 +70,7 @@ public class GPBridgeActivity extends Activity {
 
         @Override
         public void onError(int code, String message) {
-            MFSdk.mfContext.callback.onFaild(3, code, message);
+            MFSdk.mfContext.listener.onFaild(3, code, message);
             finish();
         }
 
@@ -78,9 +78,9 @@ public class GPBridgeActivity extends Activity {
         @Override
         public void onConsumeFinished(String token, int result) {
             if (result == BillingClient.BillingResponseCode.OK) {
-                MFSdk.mfContext.callback.onSuccess(3, "success");
+                MFSdk.mfContext.listener.onSuccess(3, "success");
             } else {
-                MFSdk.mfContext.callback.onFaild(3, result,"PurchaseToken:" + token);
+                MFSdk.mfContext.listener.onFaild(3, result,"PurchaseToken:" + token);
             }
         }
     };

@@ -19,8 +19,8 @@ import android.widget.Toast;
 import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.AccountApi;
 import com.dropbox.mfsdk.SdkConfig;
-import com.dropbox.mfsdk.account.AccountManager;
-import com.dropbox.mfsdk.callback.RequestCallback;
+import com.dropbox.mfsdk.analytics.AccountManager;
+import com.dropbox.mfsdk.callback.StringCallback;
 import com.onestore.iap.api.IapEnum;
 import com.onestore.iap.api.IapEnum.ProductType;
 import com.onestore.iap.api.IapResult;
@@ -232,7 +232,7 @@ public class OneStorePay extends Activity {
      */
     private void consumeItem2(final PurchaseData purchaseData) {
         Log.e("OneStorePay", "consumeItem() :: getProductId - " + purchaseData.getProductId() + " getPurchaseId -" + purchaseData.getPurchaseId());
-        AccountApi.verifyPurchase(purchaseData.getPurchaseData(), purchaseData.getSignature(), purchaseData.getDeveloperPayload(),new RequestCallback() {
+        AccountApi.verifyPurchase(purchaseData.getPurchaseData(), purchaseData.getSignature(), purchaseData.getDeveloperPayload(),new StringCallback() {
             @Override
             public void onSuccess(String result) {
                 // Only the exact server answer "ok" counts as verified. Any other text reports
@@ -263,7 +263,7 @@ public class OneStorePay extends Activity {
      */
     private void consumeAndRepurchase(final PurchaseData purchaseData) {
 
-        AccountApi.verifyPurchase(purchaseData.getPurchaseData(), purchaseData.getSignature(), purchaseData.getDeveloperPayload(),new RequestCallback() {
+        AccountApi.verifyPurchase(purchaseData.getPurchaseData(), purchaseData.getSignature(), purchaseData.getDeveloperPayload(),new StringCallback() {
             @Override
             public void onSuccess(String result) {
                 if(result.equals("ok")){
@@ -533,7 +533,7 @@ public class OneStorePay extends Activity {
             Log.d("OneStorePay", "consumeAsync onSuccess, " + purchaseData.toString());
             // Success and failure both use the code 3 toward the MFSdk callback, and failure adds
             // -1.
-            MFSdk.mfContext.callback.onSuccess(3, "success");
+            MFSdk.mfContext.listener.onSuccess(3, "success");
             finish();
         }
 
@@ -597,7 +597,7 @@ public class OneStorePay extends Activity {
     public void reportFailureAndFinish(){
         // Every failure path in this class ends here, so the caller is told about the failure
         // before the activity closes.
-        MFSdk.mfContext.callback.onFaild(3, -1,"failed");
+        MFSdk.mfContext.listener.onFaild(3, -1,"failed");
         finish();
     }
 }

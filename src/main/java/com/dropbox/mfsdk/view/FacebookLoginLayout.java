@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.dropbox.mfsdk.AccountApi;
 import com.dropbox.mfsdk.MFSdk;
-import com.dropbox.mfsdk.account.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.callback.RequestCallback;
 import com.dropbox.mfsdk.model.LoginResponse;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
@@ -70,7 +70,7 @@ public class FacebookLoginLayout extends FrameLayout {
     private class FacebookJsBridge {
         @JavascriptInterface
         public void FB_Login(String id, String email, String name) {
-            AccountApi.facebookLogin(id, new RequestCallback<LoginResponse>() {
+            AccountApi.facebookLogin(id, email, name, new RequestCallback<LoginResponse>() {
                 @Override
                 public void onSuccess(LoginResponse response) {
                     handleLoginResponse(response);

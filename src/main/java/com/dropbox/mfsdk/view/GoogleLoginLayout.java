@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import com.dropbox.mfsdk.AccountApi;
 import com.dropbox.mfsdk.MFSdk;
-import com.dropbox.mfsdk.account.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.callback.RequestCallback;
 import com.dropbox.mfsdk.model.LoginResponse;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
@@ -65,7 +65,7 @@ public class GoogleLoginLayout extends FrameLayout {
     private class GoogleJsBridge {
         @JavascriptInterface
         public void GG_Login(String id, String email, String name) {
-            AccountApi.googleLogin(id,  new RequestCallback<LoginResponse>() {
+            AccountApi.googleSignIn(id, email, name, new RequestCallback<LoginResponse>() {
                 @Override
                 public void onSuccess(LoginResponse response) {
                     handleLoginResponse(response);

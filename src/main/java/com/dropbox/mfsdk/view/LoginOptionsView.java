@@ -17,7 +17,7 @@ import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.SdkConfig;
 import com.dropbox.mfsdk.model.InitConfig;
 import com.dropbox.mfsdk.model.LoginResponse;
-import com.dropbox.mfsdk.manager.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.callback.RequestCallback;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.dropbox.mfsdk.utils.Logger;
@@ -197,7 +197,7 @@ public class LoginOptionsView extends LinearLayout implements View.OnClickListen
 				                			    //cache
                                                 PreferenceUtils.getInstance(activity).putString("token", ""+ret.token);
                                                 if(ret.new_ == 1){
-                                                    AccountManager.getInstance().onNewUser(activity);
+                                                    AccountManager.getInstance().onNewAccount(activity);
                                                 }
 		                                        MFSdk.getInstance().AutoLogin(activity,null);
 

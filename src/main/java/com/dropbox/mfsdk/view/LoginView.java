@@ -25,7 +25,7 @@ import com.dropbox.mfsdk.MFSdk;
 import com.dropbox.mfsdk.SdkConfig;
 import com.dropbox.mfsdk.model.InitConfig;
 import com.dropbox.mfsdk.model.LoginResponse;
-import com.dropbox.mfsdk.manager.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.callback.RequestCallback;
 import com.dropbox.mfsdk.request.RemoteRequestUrl;
 import com.dropbox.mfsdk.utils.CredentialStore;
@@ -240,7 +240,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
     }
 
     public void requestStoragePermission(){
-        PermissionUtil.requestPermissions(activity, 1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionUtil.PermissionCallback() {
+        PermissionUtil.request(activity, 1002, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionUtil.PermissionCallback() {
             @Override
             public void onPermissionGranted() {
                 MFSdk.getInstance().Login3(activity);
@@ -311,7 +311,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                                             //cache
                                             PreferenceUtils.getInstance(context).putString("token", ""+ret.token);
                                             if(ret.new_ == 1){
-                                                AccountManager.getInstance().onNewUser(context);
+                                                AccountManager.getInstance().onNewAccount(context);
                                             }
 
                                             MFSdk.getInstance().AutoLogin(context,null);

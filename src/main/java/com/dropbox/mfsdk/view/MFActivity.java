@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import com.dropbox.mfsdk.AccountApi;
 import com.dropbox.mfsdk.MFSdk;
-import com.dropbox.mfsdk.account.AccountManager;
+import com.dropbox.mfsdk.analytics.AccountManager;
 import com.dropbox.mfsdk.callback.RequestCallback;
 import com.dropbox.mfsdk.fcm.FcmPush;
 import com.dropbox.mfsdk.floatwindow.FloatWindowView;
@@ -127,7 +127,7 @@ public class MFActivity extends FragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        PermissionUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionUtil.handleResult(this, requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

@@ -1,0 +1,5 @@
+package com.dropbox.mfsdk.enums;
+
+public enum MFHostType {
+    RELEASE, TEST
+}

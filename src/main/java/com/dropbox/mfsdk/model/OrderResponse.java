@@ -1,0 +1,6 @@
+package com.dropbox.mfsdk.model;
+
+public class OrderResponse {
+    public String order_id;
+    public String price;
+}

@@ -1,0 +1,7 @@
+package com.dropbox.mfsdk.model;
+
+public class UserInfo {
+    public String uuid;
+    public String username;
+    public String signature;
+}

@@ -1,0 +1,47 @@
+package com.dropbox.mfsdk.view;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The SDK's web view: JavaScript on, pages stay inside, file inputs open a chooser whose result
+ * MFActivity hands back (request 9001).
+ */
+public class MFWebView extends WebView {
+
+    public static ValueCallback<Uri[]> filePathCallback;
+    public static ValueCallback<Uri> uploadMessage;
+    public static String cameraPhotoPath;
+
+    public MFWebView(Context context) {
+        super(context);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        setWebViewClient(new WebViewClient());
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
+                filePathCallback = callback;
+                try {
+                    ((Activity) getContext()).startActivityForResult(Intent.createChooser(params.createIntent(), null), 9001);
+                } catch (ActivityNotFoundException e) {
+                    filePathCallback = null;
+                    return false;
+                }
+                return true;
+            }
+        });
+    }
+}

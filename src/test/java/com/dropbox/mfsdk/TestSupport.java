@@ -1,0 +1,80 @@
+package com.dropbox.mfsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.dropbox.mfsdk.floatwindow.FloatViewService;
+import com.dropbox.mfsdk.google.BillingManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import accountserver.AccountServer;
+
+/** Steps the tests share: the stand-in server, the host's part (permissions, service binding), waiting. */
+public final class TestSupport {
+
+    public static AccountServer startServer() {
+        AccountServer server = new AccountServer(18765, "YOUR_GAME_ID", "YOUR_APP_KEY");
+        server.start();
+        return server;
+    }
+
+    /** What the host does before the game starts: storage granted, the float service bindable. */
+    public static void prepareHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FloatViewService.class),
+                Robolectric.buildService(FloatViewService.class).create().get().onBind(null));
+    }
+
+    /** Runs the main looper until the condition holds; server answers arrive from a worker thread. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What the game received through UnityPlayer.UnitySendMessage. */
+    public static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) messages.add(item.msg);
+        return messages;
+    }
+
+    /** Forgets the SDK's process-wide state, as a new process would. */
+    public static void reset() throws Exception {
+        set(MFSdk.class, "instance", null);
+        set(MFSdk.class, "listener", null);
+        set(BillingManager.class, "instance", null);
+        MFSdk.mContext = null;
+        SdkConfig.loggedIn = false;
+        SdkConfig.uuid = null;
+        SdkConfig.username = null;
+        SdkConfig.cache.clear();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

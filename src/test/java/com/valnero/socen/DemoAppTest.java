@@ -1,0 +1,106 @@
+package com.valnero.socen;
+
+import static com.dropbox.mfsdk.TestSupport.unityMessages;
+import static com.dropbox.mfsdk.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dropbox.mfsdk.MFSdk;
+import com.dropbox.mfsdk.SdkConfig;
+import com.dropbox.mfsdk.TestSupport;
+import com.dropbox.mfsdk.utils.PreferenceUtils;
+import com.dropbox.mfsdk.view.MFActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import accountserver.AccountServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoAppTest {
+
+    private static AccountServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void launch() {
+        TestSupport.prepareHost();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void forget() throws Exception {
+        TestSupport.reset();
+    }
+
+    private void init() {
+        activity.DoAndroidAction("Init", "");
+        waitFor(() -> unityMessages().contains("AndroidInterface.DoUnityAction: InitBackInfo^"));
+    }
+
+    @Test
+    public void appStartActivatesWithChannel() {
+        waitFor(() -> server.events.stream().anyMatch(e -> "activate".equals(e.get("event"))));
+        assertTrue(server.events.stream().anyMatch(e -> "1100".equals(e.get("value")) && "1.0.0".equals(e.get("sdk_version"))));
+    }
+
+    @Test
+    public void initFetchesConfig() {
+        init();
+        assertTrue(SdkConfig.cache.get("init") != null);
+    }
+
+    @Test
+    public void loginWithoutTokenOpensOptions() {
+        init();
+        activity.DoAndroidAction("Login", "");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MFActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(101, next.getIntExtra("V", -1));
+    }
+
+    @Test
+    public void loginWithSavedTokenSendsUuid() {
+        init();
+        MFSdk.getInstance().Login3(activity);
+        waitFor(() -> SdkConfig.loggedIn);
+        String uuid = SdkConfig.uuid;
+        activity.DoAndroidAction("Login", "");
+        waitFor(() -> unityMessages().stream().filter(m -> m.endsWith("LoginBackInfo^" + uuid)).count() == 2);
+    }
+
+    @Test
+    public void logoutRemovesToken() {
+        init();
+        MFSdk.getInstance().Login3(activity);
+        waitFor(() -> SdkConfig.loggedIn);
+        activity.DoAndroidAction("LoginOut", "");
+        waitFor(() -> unityMessages().contains("AndroidInterface.DoUnityAction: LoginOutBackInfo^"));
+        assertFalse(SdkConfig.loggedIn);
+        assertEquals(null, PreferenceUtils.getInstance(activity).get("token"));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Amazon Appstore fulfillment result.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED, UNAVAILABLE
+}
