@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.dropbox.mfsdk.MFSdk;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import accountserver.AccountServer;
 
@@ -102,5 +106,30 @@ public class DemoAppTest {
         waitFor(() -> unityMessages().contains("AndroidInterface.DoUnityAction: LoginOutBackInfo^"));
         assertFalse(SdkConfig.loggedIn);
         assertEquals(null, PreferenceUtils.getInstance(activity).get("token"));
+    }
+
+    @Test
+    public void logEventReachesAnalyticsAndServer() {
+        init();
+        activity.DoAndroidAction("LogEvent", "level_up");
+        waitFor(() -> server.events.stream().anyMatch(e -> "level_up".equals(e.get("event"))));
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyerLib").stream().anyMatch(l -> l.msg.startsWith("trackEvent level_up")));
+        assertTrue(ShadowLog.getLogsForTag("AppEventsLogger").stream().anyMatch(l -> l.msg.startsWith("logEvent level_up")));
+    }
+
+    @Test
+    public void tamperedSignatureIsRefused() {
+        activity.onLoginSuccess("{\"uuid\":\"100001\",\"username\":\"guest\",\"signature\":\"0000\"}");
+        assertFalse(unityMessages().stream().anyMatch(m -> m.contains("LoginBackInfo")));
+    }
+
+    @Test
+    public void lifecycleReachesSdkAndRestartSchedulesRelaunch() throws Exception {
+        init();
+        controller.pause().resume().pause().stop().destroy();
+        activity.restart();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

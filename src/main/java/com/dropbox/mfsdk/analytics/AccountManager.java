@@ -78,7 +78,8 @@ public class AccountManager {
         Map<String, Object> values = new HashMap<>();
         values.put("cid", cid);
         report(context, "activate", values);
-        AccountApi.logEvent("activate", "activate", SdkConfig.uuid, cid, null);
+        if (SdkConfig.statisticsEnabled)
+            AccountApi.logEvent("activate", "activate", SdkConfig.uuid, cid, null);
     }
 
     private void report(Context context, String event, Map<String, Object> values) {
