@@ -21,6 +21,7 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
@@ -37,6 +38,7 @@ public class BillingClient {
     private static final Map<String, SkuDetails> products = new LinkedHashMap<>();
     private static final List<Purchase> owned = new ArrayList<>();
     private static boolean nextPurchasePaid;
+    private static boolean serviceUnavailable;
     private static int orderCount;
 
     /** Test hook: the store sells this in-app product at this price. */
@@ -47,6 +49,11 @@ public class BillingClient {
     /** Test hook: the next billing flow is paid instead of cancelled. */
     public static synchronized void setNextPurchasePaid(boolean paid) {
         nextPurchasePaid = paid;
+    }
+
+    /** Test hook: the store service is down (product queries fail) or back up. */
+    public static synchronized void setServiceUnavailable(boolean unavailable) {
+        serviceUnavailable = unavailable;
     }
 
     /** Test hook: the user owns an unconsumed purchase of sku, bought at purchaseTime. */
@@ -61,6 +68,7 @@ public class BillingClient {
         products.clear();
         owned.clear();
         nextPurchasePaid = false;
+        serviceUnavailable = false;
     }
 
     private static Purchase newPurchase(String sku, String developerPayload, long purchaseTime) {
@@ -134,7 +142,10 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
+        final BillingResult result;
         synchronized (BillingClient.class) {
+            result = serviceUnavailable ? new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE, "Service unavailable.")
+                    : new BillingResult(BillingResponseCode.OK, "");
             for (String sku : params.skus) {
                 SkuDetails product = products.get(sku);
                 if (product != null && product.getType().equals(params.type)) {
@@ -145,7 +156,7 @@ public class BillingClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details);
+                responseListener.onSkuDetailsResponse(result, details);
             }
         });
     }

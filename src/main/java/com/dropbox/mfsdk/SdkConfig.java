@@ -32,8 +32,8 @@ public class SdkConfig {
     public static boolean forceUpdate;
     public static boolean noticeOn;
 
-    /** Price of the current order as a decimal string, e.g. "0.99" */
-    public static String price;
+    /** Price of the current order as a decimal string, e.g. "0.99"; "0" while this run made no order */
+    public static String price = "0";
 
     /** cache.get("init") is the InitConfig */
     public static final Map<String, Object> cache = new HashMap<>();

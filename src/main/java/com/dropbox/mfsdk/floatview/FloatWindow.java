@@ -64,18 +64,7 @@ public class FloatWindow {
     private FloatButtonView getView() {
         if (floatView == null || floatView.getContext() != MFSdk.mContext) {
             hide();
-            floatView = new FloatButtonView(MFSdk.mContext, new FloatButtonView.OnItemClickListener() {
-                @Override
-                public void onItemClick(String type) {
-                    if ("usercenter".equals(type)) {
-                        openUserCenter();
-                    } else if ("feedback".equals(type)) {
-                        openFeedback();
-                    } else {
-                        openFs();
-                    }
-                }
-            });
+            floatView = new FloatButtonView(MFSdk.mContext);
         }
         return floatView;
     }

@@ -18,20 +18,14 @@ import com.dropbox.mfsdk.view.MFActivity;
  */
 public class FloatButtonView extends LinearLayout implements View.OnClickListener {
 
-    public interface OnItemClickListener {
-        void onItemClick(String type);
-    }
-
-    private OnItemClickListener listener;
     private int buttonId;
     private View menu;
     private View dot;
     private TextView userCenterItem;
     private TextView fsItem;
 
-    public FloatButtonView(Context context, OnItemClickListener listener) {
+    public FloatButtonView(Context context) {
         super(context);
-        this.listener = listener;
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
         View rootView = LayoutInflater.from(context).inflate(resources.getIdentifier("mf_float_button", "layout", packageName), this);
@@ -68,7 +62,7 @@ public class FloatButtonView extends LinearLayout implements View.OnClickListene
             menu.setVisibility(menu.getVisibility() == VISIBLE ? GONE : VISIBLE);
         } else {
             collapse();
-            listener.onItemClick((String) v.getTag());
+            open(getContext(), (String) v.getTag());
         }
     }
 

@@ -38,18 +38,7 @@ public class FloatViewService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        floatView = new FloatButtonView(this, new FloatButtonView.OnItemClickListener() {
-            @Override
-            public void onItemClick(String type) {
-                if ("usercenter".equals(type)) {
-                    openUserCenter();
-                } else if ("feedback".equals(type)) {
-                    openFeedback();
-                } else {
-                    openFs();
-                }
-            }
-        });
+        floatView = new FloatButtonView(this);
     }
 
     public void showFloat() {
