@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AccountServer {
 
@@ -38,13 +38,13 @@ public class AccountServer {
     /** The config init answers with; tests may change it. */
     public final Map<String, Object> initConfig = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
     /** log_event calls: type, event, uuid, value, ext, app_id, prefix, sdk_version. */
-    public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     /** Users by uuid: uuid, username, email, server_id, server_name, role, reset. */
     public final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
     /** Orders by id: order_id, uuid, product_id, price, store, ext_info, state ("created" or "paid"), paid_by. */
     public final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     /** upload_pay_log calls: purchase_data, signature, order_id, purchase_time, error, prefix. */
-    public final List<Map<String, String>> payLogs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    public final List<Map<String, String>> payLogs = new CopyOnWriteArrayList<>();
 
     private final int port;
     private final String appId;

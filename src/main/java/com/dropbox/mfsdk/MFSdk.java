@@ -547,8 +547,9 @@ public class MFSdk {
 			return;
 		}
 
-		// A pending force update blocks login entirely and shows the notice instead.
-		if (!NoticeConfig.updateNotice.equals("") && SdkConfig.forceUpdate) {
+		// A pending force update blocks login entirely and shows the notice instead, until the
+		// notice's "off" state turns it off.
+		if (!NoticeConfig.updateNotice.equals("") && SdkConfig.forceUpdate && SdkConfig.noticeOn) {
 			ForceUpdate(context);
 			return;
 		}

@@ -30,7 +30,7 @@ public class SdkConfig {
     public static boolean isNeedHideFloatButton;
     public static int logoResId;
     public static boolean forceUpdate;
-    public static boolean noticeOn;
+    public static boolean noticeOn = true;
 
     /** Price of the current order as a decimal string, e.g. "0.99"; "0" while this run made no order */
     public static String price = "0";

@@ -67,6 +67,7 @@ public final class TestSupport {
         set(BillingManager.class, "instance", null);
         MFSdk.mContext = null;
         SdkConfig.loggedIn = false;
+        SdkConfig.noticeOn = true;
         SdkConfig.uuid = null;
         SdkConfig.username = null;
         SdkConfig.cache.clear();

@@ -2,9 +2,11 @@ package com.dropbox.mfsdk.view;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -12,8 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * The SDK's web view: JavaScript on, pages stay inside, file inputs open a chooser whose result
- * MFActivity hands back (request 9001).
+ * The SDK's web view: JavaScript on, pages stay inside, file inputs open a chooser (a file or a
+ * camera photo) whose result MFActivity hands back (request 9001).
  */
 public class MFWebView extends WebView {
 
@@ -34,8 +36,15 @@ public class MFWebView extends WebView {
                     filePathCallback.onReceiveValue(null);
                 }
                 filePathCallback = callback;
+                Intent chooser = Intent.createChooser(params.createIntent(), null);
+                Uri photo = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                if (photo != null) {
+                    cameraPhotoPath = photo.toString();
+                    chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{
+                            new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photo)});
+                }
                 try {
-                    ((Activity) getContext()).startActivityForResult(Intent.createChooser(params.createIntent(), null), 9001);
+                    ((Activity) getContext()).startActivityForResult(chooser, 9001);
                 } catch (ActivityNotFoundException e) {
                     filePathCallback = null;
                     return false;
