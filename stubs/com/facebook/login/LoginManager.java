@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.UUID;
 
 public class LoginManager {
 
@@ -59,7 +58,7 @@ public class LoginManager {
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final FacebookCallback<LoginResult> target = callback;
         JSONObject account = getTestAccount();
-        final AccessToken token = account == null ? null : new AccessToken(UUID.randomUUID().toString(), account.optString("id"));
+        final AccessToken token = account == null ? null : new AccessToken(account.optString("id"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -11,8 +11,6 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class PurchasingService {
@@ -20,7 +18,6 @@ public class PurchasingService {
     public static final boolean IS_SANDBOX_MODE = true;
 
     private static final UserData user = new UserData("sandbox-user");
-    private static final Map<String, FulfillmentResult> receipts = new HashMap<>();
     private static PurchasingListener listener;
     private static boolean nextPurchasePaid;
 
@@ -29,14 +26,8 @@ public class PurchasingService {
         nextPurchasePaid = paid;
     }
 
-    /** Test hook: how the app settled the receipt (null while it has not). */
-    public static synchronized FulfillmentResult getFulfillment(String receiptId) {
-        return receipts.get(receiptId);
-    }
-
-    /** Test hook: empties the store (receipts, paid switch). */
+    /** Test hook: the next purchase fails again. */
     public static synchronized void reset() {
-        receipts.clear();
         nextPurchasePaid = false;
     }
 
@@ -51,7 +42,6 @@ public class PurchasingService {
             if (nextPurchasePaid) {
                 nextPurchasePaid = false;
                 String receiptId = "receipt-" + UUID.randomUUID();
-                receipts.put(receiptId, null);
                 response = new PurchaseResponse(PurchaseResponse.RequestStatus.SUCCESSFUL, new Receipt(receiptId, sku), user);
             } else {
                 response = new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null, user);
@@ -68,10 +58,7 @@ public class PurchasingService {
         });
     }
 
-    public static synchronized void notifyFulfillment(String receiptId, FulfillmentResult result) {
+    public static void notifyFulfillment(String receiptId, FulfillmentResult result) {
         Log.i("PurchasingService", "notifyFulfillment " + receiptId + " " + result);
-        if (receipts.containsKey(receiptId)) {
-            receipts.put(receiptId, result);
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.dropbox.mfsdk.floatwindow.FloatViewService;
 import com.dropbox.mfsdk.google.BillingManager;
+import com.dropbox.mfsdk.request.RequestHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
@@ -62,6 +64,11 @@ public final class TestSupport {
 
     /** Forgets the SDK's process-wide state, as a new process would. */
     public static void reset() throws Exception {
+        Field executor = RequestHelper.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
         set(MFSdk.class, "instance", null);
         set(MFSdk.class, "listener", null);
         set(BillingManager.class, "instance", null);
