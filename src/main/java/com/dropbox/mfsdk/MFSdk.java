@@ -547,8 +547,7 @@ public class MFSdk {
 			return;
 		}
 
-		// A pending force update blocks login entirely and shows the notice instead, until the
-		// notice's "off" state turns it off.
+		// A pending force update blocks login entirely and shows the notice instead.
 		if (!NoticeConfig.updateNotice.equals("") && SdkConfig.forceUpdate && SdkConfig.noticeOn) {
 			ForceUpdate(context);
 			return;
@@ -746,8 +745,8 @@ public class MFSdk {
 		CookieSyncManager.createInstance(mContext);
 		CookieManager.getInstance().removeAllCookie();
 
-		// Action 4 goes through mfContext.listener, so messageHandler clears loggedIn and hides the
-		// float button before the app is notified.
+		// Action 4 makes messageHandler clear loggedIn and hide the float button before the app is
+		// notified.
 		mfContext.listener.onSuccess(4, "success");
 	}
 

@@ -13,7 +13,6 @@ public class AmazonPurchase {
     private static final String TAG = "AmazonPurchase";
 
     public void purchase(Context context, String orderId) {
-        AmazonPayInfo.orderId = orderId;
         Logger.d(TAG, "purchase " + AmazonPayInfo.productId + " for order " + orderId);
         PurchasingService.purchase(AmazonPayInfo.productId);
     }

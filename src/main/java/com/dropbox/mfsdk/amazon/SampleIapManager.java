@@ -19,22 +19,16 @@ public class SampleIapManager {
 
     private static final String TAG = "SampleIapManager";
 
-    private boolean active;
-
     public SampleIapManager(Activity activity) {
     }
 
     /**
-     * Purchase answers are handled only once the manager is active.
+     * Nothing to start: the answers come through the SamplePurchasingListener that MFInit registers.
      */
     public void activate() {
-        active = true;
     }
 
     public void handlePurchaseResponse(PurchaseResponse response) {
-        if (!active) {
-            return;
-        }
         if (response.getRequestStatus() != PurchaseResponse.RequestStatus.SUCCESSFUL) {
             Logger.d(TAG, "purchase " + response.getRequestStatus());
             MFSdk.mfContext.listener.onFaild(3, -1, "purchase " + response.getRequestStatus());

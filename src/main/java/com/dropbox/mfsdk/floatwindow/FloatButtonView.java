@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dropbox.mfsdk.MFSdk;
-import com.dropbox.mfsdk.SdkConfig;
 import com.dropbox.mfsdk.view.MFActivity;
 
 /**
@@ -75,12 +74,9 @@ public class FloatButtonView extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Opens a float page ("usercenter", "feedback" or "fs") in MFActivity, only while logged in.
+     * Opens a float page ("usercenter", "feedback" or "fs") in MFActivity.
      */
     public static void open(Context context, String type) {
-        if (!SdkConfig.loggedIn) {
-            return;
-        }
         Intent intent = new Intent(context, MFActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("V", "feedback".equals(type) ? 1021 : 102);

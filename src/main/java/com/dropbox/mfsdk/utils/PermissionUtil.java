@@ -47,10 +47,14 @@ public class PermissionUtil {
     public static void handleResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
         PermissionCallback callback = callbacks.remove(requestCode);
         if (callback == null) return;
+        if (grantResults.length == 0) {
+            callback.onPermissionDenied(permissions, false);
+            return;
+        }
         List<String> denied = new ArrayList<>();
         boolean doNotAskAgain = false;
         for (int i = 0; i < permissions.length; i++) {
-            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 denied.add(permissions[i]);
                 if (!activity.shouldShowRequestPermissionRationale(permissions[i])) {
                     doNotAskAgain = true;

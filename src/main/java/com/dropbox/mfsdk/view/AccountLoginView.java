@@ -49,7 +49,12 @@ public class AccountLoginView extends FrameLayout {
             } else {
                 MFSdk.mfContext.listener.onFaild(3, code, message);
             }
-            activity.finish();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.finish();
+                }
+            });
         }
     }
 }

@@ -27,7 +27,6 @@ public class MFWebView extends WebView {
         super(context);
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
         setWebViewClient(new WebViewClient());
         setWebChromeClient(new WebChromeClient() {
             @Override
@@ -37,9 +36,14 @@ public class MFWebView extends WebView {
                 }
                 filePathCallback = callback;
                 Intent chooser = Intent.createChooser(params.createIntent(), null);
-                Uri photo = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                Uri photo = null;
+                try {
+                    photo = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+                } catch (SecurityException e) {
+                    // no storage permission: files only
+                }
+                cameraPhotoPath = photo == null ? null : photo.toString();
                 if (photo != null) {
-                    cameraPhotoPath = photo.toString();
                     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{
                             new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photo)});
                 }
