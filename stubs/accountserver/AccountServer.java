@@ -229,10 +229,10 @@ public class AccountServer {
                 sendJson(exchange, messageCount(p));
                 break;
             case "deal_pay":
-                send(exchange, 200, "text/plain", deliver(get(p, "order_id"), productOf(get(p, "purchase_data")), "deal_pay"));
+                send(exchange, 200, "text/plain", storeSigned(p) ? deliver(get(p, "order_id"), productOf(get(p, "purchase_data")), "deal_pay") : "fail: bad signature");
                 break;
             case "verify_onestore":
-                send(exchange, 200, "text/plain", deliver(get(p, "developer_payload"), productOf(get(p, "purchase_data")), "verify_onestore"));
+                send(exchange, 200, "text/plain", storeSigned(p) ? deliver(get(p, "developer_payload"), productOf(get(p, "purchase_data")), "verify_onestore") : "fail: bad signature");
                 break;
             case "verify_amazon":
                 send(exchange, 200, "text/plain", deliver(get(p, "order_id"), null, "verify_amazon"));
@@ -368,6 +368,16 @@ public class AccountServer {
         order.put("state", "paid");
         order.put("paid_by", paidBy);
         return "ok";
+    }
+
+    /** The stores sign a purchase with the Base64 of its JSON's SHA-256. */
+    private static boolean storeSigned(Map<String, String> p) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(get(p, "purchase_data").getBytes(StandardCharsets.UTF_8));
+            return java.util.Base64.getEncoder().encodeToString(digest).equals(get(p, "signature"));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The productId of a store's purchase JSON ("" when it has none or is no JSON). */

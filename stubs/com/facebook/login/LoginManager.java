@@ -38,7 +38,6 @@ public class LoginManager {
     }
 
     private FacebookCallback<LoginResult> callback;
-    private AccessToken currentAccessToken;
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -52,7 +51,6 @@ public class LoginManager {
     }
 
     public void logOut() {
-        currentAccessToken = null;
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -62,7 +60,6 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                currentAccessToken = token;
                 if (target == null) {
                     return;
                 }

@@ -2,7 +2,6 @@
 package com.onestore.iap.api;
 
 public enum IapResult {
-    RESULT_OK(0, "Success"),
     RESULT_USER_CANCELED(1, "Payment was canceled by the user"),
     RESULT_ITEM_ALREADY_OWNED(7, "Item is already owned"),
     RESULT_ITEM_NOT_OWNED(8, "Item is not owned"),

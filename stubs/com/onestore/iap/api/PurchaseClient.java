@@ -188,11 +188,12 @@ public class PurchaseClient {
         });
     }
 
+    /** Nobody signs in to the store here: the login is cancelled. */
     public void launchLoginFlowAsync(int apiVersion, Activity activity, int requestCode, final LoginFlowListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onSuccess();
+                listener.onError(IapResult.RESULT_USER_CANCELED);
             }
         });
     }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.amazon.device.iap.PurchasingService;
@@ -36,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,28 +100,8 @@ public class PaymentTest {
         return Robolectric.buildActivity(type, started(type)).setup().get();
     }
 
-    private static int status(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            return connection.getResponseCode();
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void payEnd(MFActivity page, int code, String message) {
-        WebView web = webView(page.getWindow().getDecorView());
+        WebView web = TestSupport.first(page.getWindow().getDecorView(), WebView.class);
         assertEquals(page.getIntent().getStringExtra("R"), shadowOf(web).getLastLoadedUrl());
         ((AccountLoginView.PayJsBridge) shadowOf(web).getJavascriptInterface("Morefun")).Pay_End(code, message);
     }
@@ -143,8 +119,8 @@ public class PaymentTest {
         assertEquals(103, page.getIntent().getIntExtra("V", -1));
         String url = page.getIntent().getStringExtra("R");
         assertTrue(server.orders.containsKey(Uri.parse(url).getQueryParameter("order_id")));
-        assertEquals(200, status(url));
-        assertEquals(403, status(url.replace("&tag=1", "&tag=2")));
+        assertEquals(200, TestSupport.status(url));
+        assertEquals(403, TestSupport.status(url.replace("&tag=1", "&tag=2")));
         payEnd(page, 0, "success");
         waitUnity("data^onSuccess>>success");
         assertTrue(page.isFinishing());
@@ -169,7 +145,7 @@ public class PaymentTest {
         MFSdk.getInstance().MOLPay(activity, "m1");
         MFActivity page = open(MFActivity.class);
         assertEquals(104, page.getIntent().getIntExtra("V", -1));
-        assertEquals(200, status(page.getIntent().getStringExtra("R")));
+        assertEquals(200, TestSupport.status(page.getIntent().getStringExtra("R")));
         payEnd(page, -1, "cancel");
         waitUnity("OnFaild^3,-1,cancel");
         assertTrue(page.isFinishing());

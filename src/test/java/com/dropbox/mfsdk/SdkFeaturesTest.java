@@ -138,15 +138,6 @@ public class SdkFeaturesTest {
         return ((TextView) find(root, id)).getText().toString();
     }
 
-    private static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View floatButton() {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(WindowManager.class));
         for (View view : windows.getViews()) if (view instanceof FloatButtonView) return view;
@@ -185,7 +176,7 @@ public class SdkFeaturesTest {
         sdk.setSingleActivity(true);
         sdk.setResId(res("logo_billion", "drawable"), res("chess_logo", "drawable"));
         login();
-        View button = first(activity.getWindow().getDecorView(), FloatButtonView.class);
+        View button = TestSupport.first(activity.getWindow().getDecorView(), FloatButtonView.class);
         assertEquals(res("chess_logo", "drawable"), drawableOf(find(button, "float_user_center")));
         assertEquals(res("logo_billion", "drawable"), drawableOf(find(button, "float_fs")));
         find(button, "float_button").performClick();
@@ -213,10 +204,10 @@ public class SdkFeaturesTest {
         assertEquals("fs", started().getStringExtra("R"));
         sdk.openFeedback(activity);
         MFActivity page = open(MFActivity.class);
-        String url = shadowOf(first(page.getWindow().getDecorView(), MFWebView.class)).getLastLoadedUrl();
+        String url = shadowOf(TestSupport.first(page.getWindow().getDecorView(), MFWebView.class)).getLastLoadedUrl();
         assertTrue(url.endsWith("/web/float/feedback?app_id=YOUR_GAME_ID&uuid=" + SdkConfig.uuid
                 + "&token=" + PreferenceUtils.getInstance(activity).get("token")));
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertEquals(200, TestSupport.status(url));
     }
 
     @Test
@@ -455,7 +446,7 @@ public class SdkFeaturesTest {
         login();
         sdk.openUserCenter();
         MFActivity page = open(MFActivity.class);
-        MFWebView web = first(page.getWindow().getDecorView(), MFWebView.class);
+        MFWebView web = TestSupport.first(page.getWindow().getDecorView(), MFWebView.class);
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return null; }

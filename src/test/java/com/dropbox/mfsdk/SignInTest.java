@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -132,15 +131,6 @@ public class SignInTest {
             }
         });
         waitFor(() -> done[0]);
-    }
-
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
     }
 
     private static void bridge(WebView w, String method, String... args) throws Exception {
@@ -285,7 +275,7 @@ public class SignInTest {
         init();
         MFActivity mf = options();
         click(mf, "login_facebook");
-        WebView w = web(mf.getWindow().getDecorView());
+        WebView w = TestSupport.first(mf.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(w).getLastLoadedUrl().endsWith("/web/facebook_login?app_id=YOUR_GAME_ID"));
         bridge(w, "FB_Login", "fb1", "fay@x.io", "Fay");
         assertEquals("Fay", server.users.get(login()).get("username"));
@@ -319,7 +309,7 @@ public class SignInTest {
         MFActivity mf = options();
         assertEquals(View.VISIBLE, find(mf, "login_google").getVisibility());
         click(mf, "login_google");
-        WebView w = web(mf.getWindow().getDecorView());
+        WebView w = TestSupport.first(mf.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(w).getLastLoadedUrl().endsWith("/web/google_login"));
         bridge(w, "GG_Login", "gg1", "hal@x.io", "Hal");
         assertEquals("Hal", server.users.get(login()).get("username"));
