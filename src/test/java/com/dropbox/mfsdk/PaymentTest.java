@@ -23,13 +23,8 @@ import com.onestore.iap.api.PurchaseClient;
 import com.valnero.socen.MainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,44 +34,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-import accountserver.AccountServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
-
-    private static AccountServer server;
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void launch() {
-        server.initConfig.put("verify_mode", "on");
-        server.initConfig.put("verify_version", "");
-        server.initConfig.put("min_level", "0");
-        TestSupport.prepareHost();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
+public class PaymentTest extends TestSupport {
 
     @After
-    public void forget() throws Exception {
+    public void forgetStores() {
         BillingClient.reset();
         PurchaseClient.reset();
         PurchasingService.reset();
-        TestSupport.reset();
-    }
-
-    private void init() {
-        activity.DoAndroidAction("Init", "");
-        waitUnity("InitBackInfo^");
     }
 
     private void loggedIn() {

@@ -21,13 +21,9 @@ import com.dropbox.mfsdk.floatwindow.FloatButtonView;
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 import com.dropbox.mfsdk.utils.PreferenceUtils;
 import com.dropbox.mfsdk.view.*;
-import com.valnero.socen.MainActivity;
 
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -36,15 +32,9 @@ import java.net.*;
 import java.time.Duration;
 import java.util.*;
 
-import accountserver.AccountServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SdkFeaturesTest {
+public class SdkFeaturesTest extends TestSupport {
 
-    private static AccountServer server;
-    private static Map<String, Object> config;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
     private MFSdk sdk;
     private final List<Object> calls = new ArrayList<>();
     private final Recorder rec = new Recorder();
@@ -60,27 +50,13 @@ public class SdkFeaturesTest {
         public void onPermissionDenied() { calls.add("denied"); }
     }
 
-    @BeforeClass
-    public static void startServer() {
-        server = TestSupport.startServer();
-        config = new HashMap<>(server.initConfig);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void launch() {
-        TestSupport.prepareHost();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    public void takeSdk() {
         sdk = MFSdk.getInstance();
     }
 
     @After
-    public void forget() throws Exception {
+    public void restoreSettings() throws Exception {
         sdk.setSingleActivity(false);
         sdk.setIsNeedHideFloatButton(false);
         sdk.setStatistics(true);
@@ -96,13 +72,6 @@ public class SdkFeaturesTest {
         Field dialog = ContentDialog.class.getDeclaredField("instance");
         dialog.setAccessible(true);
         dialog.set(null, null);
-        server.initConfig.putAll(config);
-        TestSupport.reset();
-    }
-
-    private void init() {
-        activity.DoAndroidAction("Init", "");
-        waitFor(() -> TestSupport.unityMessages().contains("AndroidInterface.DoUnityAction: InitBackInfo^"));
     }
 
     private void login() {

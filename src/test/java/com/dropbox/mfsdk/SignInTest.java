@@ -27,16 +27,10 @@ import com.dropbox.mfsdk.utils.PreferenceUtils;
 import com.dropbox.mfsdk.view.MFActivity;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
-import com.valnero.socen.MainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -46,44 +40,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import accountserver.AccountServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends TestSupport {
 
     private static final String U = "AndroidInterface.DoUnityAction: ";
-    private static AccountServer server;
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void launch() {
-        TestSupport.prepareHost();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     @After
-    public void forget() throws Exception {
-        TestSupport.reset();
+    public void forgetAccounts() {
         LoginManager.setTestAccount(null, null, null);
         Auth.GoogleSignInApi.setSignedInAccount(null, null, null);
-        server.initConfig.put("login_portal", "facebook,google");
-        server.initConfig.put("facebook_auth", 0);
-        server.initConfig.put("google_auth", 0);
-    }
-
-    private void init() {
-        activity.DoAndroidAction("Init", "");
-        waitFor(() -> unityMessages().contains(U + "InitBackInfo^"));
     }
 
     private MFActivity options() {

@@ -12,23 +12,73 @@ import android.view.ViewGroup;
 import com.dropbox.mfsdk.floatwindow.FloatViewService;
 import com.dropbox.mfsdk.google.BillingManager;
 import com.dropbox.mfsdk.request.RequestHelper;
+import com.valnero.socen.MainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import accountserver.AccountServer;
 
-/** Steps the tests share: the stand-in server, the host's part (permissions, service binding), waiting. */
-public final class TestSupport {
+/**
+ * Steps the tests share: the stand-in server, the demo launched with the host's part (permissions,
+ * service binding), waiting, and a fresh SDK for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+    protected static AccountServer server;
+    private static Map<String, Object> config;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startTestServer() {
+        server = startServer();
+        config = new HashMap<>(server.initConfig);
+    }
+
+    @AfterClass
+    public static void stopTestServer() {
+        server.stop();
+    }
+
+    @Before
+    public void launchDemo() {
+        prepareHost();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void forgetSdk() throws Exception {
+        reset();
+        server.initConfig.putAll(config);
+    }
+
+    /** The game's Init, until the SDK reports it done. */
+    protected void init() {
+        activity.DoAndroidAction("Init", "");
+        waitFor(() -> unityMessages().contains("AndroidInterface.DoUnityAction: InitBackInfo^"));
+    }
 
     public static AccountServer startServer() {
         AccountServer server = new AccountServer(18765, "YOUR_GAME_ID", "YOUR_APP_KEY");

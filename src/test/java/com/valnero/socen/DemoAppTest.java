@@ -17,53 +17,12 @@ import com.dropbox.mfsdk.TestSupport;
 import com.dropbox.mfsdk.utils.PreferenceUtils;
 import com.dropbox.mfsdk.view.MFActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-import accountserver.AccountServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class DemoAppTest {
-
-    private static AccountServer server;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void launch() {
-        TestSupport.prepareHost();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    @After
-    public void forget() throws Exception {
-        TestSupport.reset();
-    }
-
-    private void init() {
-        activity.DoAndroidAction("Init", "");
-        waitFor(() -> unityMessages().contains("AndroidInterface.DoUnityAction: InitBackInfo^"));
-    }
+public class DemoAppTest extends TestSupport {
 
     @Test
     public void appStartActivatesWithChannel() {
