@@ -262,6 +262,9 @@ public class AccountServer {
 
     private String register(Map<String, String> p) {
         String account = get(p, "account");
+        if (account.isEmpty() || get(p, "password").isEmpty()) {
+            return answer(10007, "account and password are required", null);
+        }
         if (accountUsers.containsKey(account)) {
             return answer(10003, "account already exists", null);
         }

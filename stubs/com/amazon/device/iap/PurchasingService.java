@@ -48,6 +48,7 @@ public class PurchasingService {
             }
             target = listener;
         }
+        Log.i("PurchasingService", "purchase " + sku + " " + response.getRequestStatus());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1034,6 +1034,7 @@ public class MFSdk {
 			@Override
 			public void onSuccess(OrderResponse response) {
 				AmazonPurchase amazonPurchase = new AmazonPurchase();
+				AmazonPayInfo.productId = productId;
 				// This uses the init Activity (mContext), not the caller's context. The order id
 				// is stored for the Amazon flow after the purchase has started.
 				amazonPurchase.purchase(mContext, response.order_id);

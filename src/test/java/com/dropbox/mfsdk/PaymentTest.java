@@ -188,11 +188,13 @@ public class PaymentTest extends TestSupport {
         loggedIn();
         MFSdk.getInstance().OpenPayCenterToAWS(activity, "am.gem", "Gem", 1, "");
         waitUnity("OnFaild^3,-1,purchase FAILED");
+        server.addProduct("am.big", "4.99");
         PurchasingService.setNextPurchasePaid(true);
-        MFSdk.getInstance().OpenPayCenterToAWS(activity, "am.gem", "Gem", 1, "");
+        MFSdk.getInstance().AmazonPay(activity, SdkConfig.uuid, "am.big", "a-3");
         waitUnity("data^onSuccess>>success");
-        assertTrue(paidBy("am.gem", "verify_amazon"));
-        assertTrue(ShadowLog.getLogsForTag("PurchasingService").get(0).msg.endsWith(" FULFILLED"));
+        assertTrue(paidBy("am.big", "verify_amazon"));
+        assertEquals("purchase am.big SUCCESSFUL", ShadowLog.getLogsForTag("PurchasingService").get(1).msg);
+        assertTrue(ShadowLog.getLogsForTag("PurchasingService").get(2).msg.endsWith(" FULFILLED"));
     }
 
     @Test

@@ -281,11 +281,14 @@ public class SignInTest extends TestSupport {
     }
 
     @Test
-    public void googleSdkSignInLogsInThroughServer() {
+    public void googleSdkSignInLogsInThroughServerUnlessCancelled() {
         server.initConfig.put("google_auth", 1);
         Auth.GoogleSignInApi.setSignedInAccount("gg2", "ida@x.io", "Ida");
         init();
         MFActivity mf = options();
+        click(mf, "login_google");
+        shadowOf(mf).receiveResult(shadowOf(mf).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(mf.isFinishing());
         click(mf, "login_google");
         ShadowActivity.IntentForResult started = shadowOf(mf).getNextStartedActivityForResult();
         assertEquals(1009, started.requestCode);

@@ -1,4 +1,5 @@
-// Stand-in for Google sign-in: nobody is signed in (the sign-in is cancelled) unless a test sets the account.
+// Stand-in for Google sign-in: nobody is signed in (the sign-in is cancelled) unless a test sets the account
+// and the sign-in screen returns a result.
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
@@ -28,7 +29,7 @@ public class Auth {
         }
 
         public static synchronized GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            if (signedInAccount == null) {
+            if (data == null || signedInAccount == null) {
                 return new GoogleSignInResult(null, new Status(12501, "SIGN_IN_CANCELLED"));
             }
             return new GoogleSignInResult(signedInAccount, new Status(0, "SUCCESS"));
