@@ -136,18 +136,17 @@ public class MFSdk {
 
 		@Override
 		public void onError(int responseCode, String debugMessage) {
-			// Errors go through mfContext.listener and are delivered on the handler thread, which
-			// also dismisses the loading dialog. onConsumeFinished below calls the app listener
-			// directly on the calling thread instead.
+			// Errors and consume results go through mfContext.listener and are delivered on the
+			// handler thread, which also dismisses the loading dialog.
 			mfContext.listener.onFaild(3, responseCode, debugMessage);
 		}
 
 		@Override
 		public void onConsumeFinished(String token, int result) {
 			if (result == BillingClient.BillingResponseCode.OK) {
-				listener.onSuccess(3, "success");
+				mfContext.listener.onSuccess(3, "success");
 			} else {
-				listener.onFaild(3, result, "PurchaseToken:" + token);
+				mfContext.listener.onFaild(3, result, "PurchaseToken:" + token);
 			}
 		}
 
@@ -182,7 +181,7 @@ public class MFSdk {
 	 * Public for user, to initialization
 	 */
 	public void AppInit(Context context, String analyticsKey) {
-		AppInit(context, analyticsKey, "YOUR_APPSFLYER_DEV_KEY");
+		AppInit(context, analyticsKey, MetaDataUtil.getMetaData(context, "com.dropbox.mfsdk.AF_DEV_KEY"));
 	}
 
 	/**
@@ -480,13 +479,13 @@ public class MFSdk {
 	 */
 	public void onDestory(Context context) {
 		// Failures during teardown are swallowed. Any exception ends the block, so the steps after
-		// it do not run. In single-activity mode nothing was bound, and unbindService throws
-		// there.
+		// it do not run. In single-activity mode nothing was bound, so nothing is unbound.
 		mProgressDialog = null;
 		try {
 			Intent intent = new Intent(context, FloatViewService.class);
 			context.stopService(intent);
-			context.unbindService(floatServiceConnection);
+			if (!SdkConfig.singleActivity)
+				context.unbindService(floatServiceConnection);
 			if (BillingManager.getInstance() != null)
 				BillingManager.getInstance().destroy();
 		} catch (Exception e) {
@@ -522,7 +521,7 @@ public class MFSdk {
 
 				@Override
 				public void onFaild(int code, String message) {
-					Logger.d("AUTO_LOGIN_FAILED", code + ":" + code);
+					Logger.d("AUTO_LOGIN_FAILED", code + ":" + message);
 					LoginFail(code, message);
 					if (l != null) l.onError();
 				}
@@ -894,7 +893,7 @@ public class MFSdk {
 							+ "&product_id=" + productId
 							+ "&tag=1"
 							+ "&token=" + token
-							+ "&extInfo=" + extInfo
+							+ "&extInfo=" + Uri.encode(extInfo)
 							+ "&device_type=" + SdkConfig.payway
 							+ "&signature=" + signature;
 
@@ -956,7 +955,7 @@ public class MFSdk {
 				+ "&uuid=" + SdkConfig.uuid
 				+ "&tag=1"
 				+ "&token=" + token
-				+ "&extInfo=" + extInfo
+				+ "&extInfo=" + Uri.encode(extInfo)
 				+ "&device_type=" + SdkConfig.payway
 				+ "&signature=" + signature;
 		// the full url carries the user token, so only the endpoint is logged
@@ -1126,9 +1125,9 @@ public class MFSdk {
 			ApplicationInfo ai = pm.getApplicationInfo("com.facebook.katana", 0);
 			if (ai.enabled) {
 				uri = Uri.parse("fb://facewebmodal/f?href=" + url);
-				i.setData(uri);
-				context.startActivity(i);
 			}
+			i.setData(uri);
+			context.startActivity(i);
 		} catch (PackageManager.NameNotFoundException e) {
 			i.setData(uri);
 			context.startActivity(i);

@@ -37,6 +37,9 @@ import java.util.Map;
 
 public class PaymentTest extends TestSupport {
 
+    /** Passthrough info as games send it: JSON with characters that a query string reserves. */
+    private static final String EXT_INFO = "{\"role\":\"a b\",\"gift\":\"x&y=1\"}";
+
     @After
     public void forgetStores() {
         BillingClient.reset();
@@ -79,11 +82,12 @@ public class PaymentTest extends TestSupport {
     public void webPayCenterOpensSignedPageAndReportsItsEnd() throws Exception {
         server.initConfig.put("verify_mode", "off");
         loggedIn();
-        MFSdk.getInstance().OpenPayCenter(activity, "web.gem", "Gem", 1, "e1");
+        MFSdk.getInstance().OpenPayCenter(activity, "web.gem", "Gem", 1, EXT_INFO);
         MFActivity page = open(MFActivity.class);
         assertEquals(103, page.getIntent().getIntExtra("V", -1));
         String url = page.getIntent().getStringExtra("R");
         assertTrue(server.orders.containsKey(Uri.parse(url).getQueryParameter("order_id")));
+        assertEquals(EXT_INFO, Uri.parse(url).getQueryParameter("extInfo"));
         assertEquals(200, TestSupport.status(url));
         assertEquals(403, TestSupport.status(url.replace("&tag=1", "&tag=2")));
         payEnd(page, 0, "success");
@@ -107,7 +111,7 @@ public class PaymentTest extends TestSupport {
     @Test
     public void molPageIsSignedAndItsEndReachesApp() throws Exception {
         loggedIn();
-        MFSdk.getInstance().MOLPay(activity, "m1");
+        MFSdk.getInstance().MOLPay(activity, EXT_INFO);
         MFActivity page = open(MFActivity.class);
         assertEquals(104, page.getIntent().getIntExtra("V", -1));
         assertEquals(200, TestSupport.status(page.getIntent().getStringExtra("R")));

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.dropbox.mfsdk.floatwindow.FloatButtonView;
 import com.dropbox.mfsdk.google.GPBridgeActivity;
 import com.dropbox.mfsdk.utils.PreferenceUtils;
 import com.dropbox.mfsdk.view.*;
+import com.valnero.socen.MainActivity;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
@@ -205,6 +207,10 @@ public class SdkFeaturesTest extends TestSupport {
         Dialog dialog = notice("market://details?id=com.valnero.socen", "on");
         assertEquals("market://details?id=com.valnero.socen", started().getDataString());
         assertTrue(dialog.isShowing());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertSame(activity, ((ContextWrapper) notice("market://details?id=com.valnero.socen", "on").getContext()).getBaseContext());
     }
 
     @Test
@@ -332,6 +338,10 @@ public class SdkFeaturesTest extends TestSupport {
 
     @Test
     public void eventsReachAnalyticsUntilTurnedOff() {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.dropbox.mfsdk.AF_DEV_KEY", "game-af-key");
+        sdk.AppInit(activity.getApplication(), "USD");
+        assertTrue(logs("AppsFlyerLib").contains("startTracking game-af-key"));
         init();
         sdk.ActiveApp(activity, "2200");
         sdk.tutorialCompletionEvent(activity);

@@ -2,6 +2,7 @@ package com.dropbox.mfsdk.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -24,7 +25,7 @@ public class ContentDialog extends Dialog
     	Resources resources = context.getResources();
         String packageName = context.getPackageName();
     	
-    	if (instance == null) {
+    	if (instance == null || ((ContextWrapper) instance.getContext()).getBaseContext() != context) {
 			instance = new ContentDialog(context,
 					resources.getIdentifier("CustomDialog", "style", packageName));
 		}
@@ -46,6 +47,7 @@ public class ContentDialog extends Dialog
     		setContentView(view);
     		show();
 		} catch (Exception e) {
+			MFSdk.getInstance().showFloat();
 		}
     }
 
