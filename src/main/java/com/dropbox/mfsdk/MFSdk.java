@@ -362,7 +362,7 @@ public class MFSdk {
 		}
 
 		// Creates instance of the manager.
-		BillingManager.getOrCreateInstance((Activity) context).setListener2(billingListener);
+		BillingManager.getOrCreateInstance((Activity) context).setListener(billingListener);
 
 		AccountApi.init();
 		requestStoragePermissions(context);
@@ -462,7 +462,7 @@ public class MFSdk {
 
 		// The billing listener is re-attached on every resume so that it follows the Activity now
 		// in front.
-		BillingManager.getOrCreateInstance((Activity) context).setListener2(billingListener);
+		BillingManager.getOrCreateInstance((Activity) context).setListener(billingListener);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             public void run() {
                 listener.onBillingClientSetupFinished();
                 Logger.info("BillingManager","Setup successful. Querying inventory.");
-                queryPurchases2();
+                queryPurchases();
             }
         });
 
@@ -125,14 +125,14 @@ public class BillingManager implements PurchasesUpdatedListener {
         } else if(result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // An already-owned item is not reported as an error. Re-querying feeds the owned
             // purchase back through delivery or consumption.
-            queryPurchases2();
+            queryPurchases();
         } else {
             Logger.debug("BillingManager","onPurchasesUpdated() got unknown responseCode: " + result.getResponseCode());
             listener.onError(result.getResponseCode(), result.getDebugMessage());
         }
     }
 
-    public BillingManager setListener2(BillingCallback listener) {
+    public BillingManager setListener(BillingCallback listener) {
         this.listener = listener;
         // Returns the static instance, which is this object whenever it was built through
         // getOrCreateInstance.
@@ -414,7 +414,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         onPurchasesUpdated(result.getBillingResult(),result.getPurchasesList());
     }
 
-    public boolean areSubscriptionsSupported2() {
+    public boolean areSubscriptionsSupported() {
         // Runs synchronously, so it is called only from code already running on a ready client.
         int responseCode = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
         if (responseCode != BillingClient.BillingResponseCode.OK) {
@@ -426,7 +426,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Query the purchases
      */
-    public void queryPurchases2() {
+    public void queryPurchases() {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
@@ -439,7 +439,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 // Subscriptions are queried only when supported. The in-app result code still
                 // decides the final outcome in onQueryPurchasesResult.
-                if (areSubscriptionsSupported2()) {
+                if (areSubscriptionsSupported()) {
                     Purchase.PurchasesResult subscriptionResult = billingClient
                             .queryPurchases(BillingClient.SkuType.SUBS);
                     Logger.debug("BillingManager","Querying purchases and subscriptions elapsed time: "

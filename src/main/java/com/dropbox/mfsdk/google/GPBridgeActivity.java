@@ -44,7 +44,7 @@ public class GPBridgeActivity extends Activity {
         extraData = getIntent().getStringExtra("extraData");
         // Without a created BillingManager, no purchase starts and nothing closes the activity.
         if (BillingManager.getInstance() != null) {
-            BillingManager.getInstance().setListener2(billingCallback).purchaseItem(sku, extraData);
+            BillingManager.getInstance().setListener(billingCallback).purchaseItem(sku, extraData);
         }
     }
 

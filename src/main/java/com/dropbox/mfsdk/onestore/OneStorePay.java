@@ -66,7 +66,7 @@ public class OneStorePay extends Activity {
             Log.d("OneStorePay", "launchPurchaseFlowAsync onSuccess, " + purchaseData.toString());
             // A completed purchase is verified on the server before it is consumed. Only a
             // successful consume reports success to the caller.
-            consumeItem2(purchaseData);
+            consumeItem(purchaseData);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class OneStorePay extends Activity {
             if (iapResult.equalCode(IapResult.RESULT_ITEM_ALREADY_OWNED.getCode())) {
                 // 이미 구매한 아이템은 서버로 재전송한다
                 // 서버에서 처리 후, 소비처리
-                loadPurchases2();
+                loadPurchases();
             } else {
                 Log.e("OneStorePay", "launchPurchaseFlowAsync onError0, " + iapResult.toString());
                 showToast(iapResult.getDescription());
@@ -183,7 +183,7 @@ public class OneStorePay extends Activity {
     }
 
     // 2. 구매가능 여부 확인한 다음 결제내역의 모든 정보 예）구매내역이 있을 떄 자동처리 :
-    private void loadPurchases2(){
+    private void loadPurchases(){
         Log.d("OneStorePay", "loadPurchases()");
         // Two queries are issued, and each one calls queryPurchaseListener separately. Only the
         // IN_APP answer is acted on.
@@ -214,7 +214,7 @@ public class OneStorePay extends Activity {
                 if(data.getProductId().equals(sku)){
                     consumeAndRepurchase(data);
                 }else{
-                    consumeItem2(data);
+                    consumeItem(data);
                 }
             }
         } else {
@@ -230,7 +230,7 @@ public class OneStorePay extends Activity {
      *
      * @param purchaseData 구매결과 데이터
      */
-    private void consumeItem2(final PurchaseData purchaseData) {
+    private void consumeItem(final PurchaseData purchaseData) {
         Log.e("OneStorePay", "consumeItem() :: getProductId - " + purchaseData.getProductId() + " getPurchaseId -" + purchaseData.getPurchaseId());
         AccountApi.verifyPurchase(purchaseData.getPurchaseData(), purchaseData.getSignature(), purchaseData.getDeveloperPayload(),new StringCallback() {
             @Override
@@ -258,7 +258,7 @@ public class OneStorePay extends Activity {
     }
 
     /**
-     * This works like consumeItem2, but a successful consume relaunches the purchase of sku
+     * This works like consumeItem, but a successful consume relaunches the purchase of sku
      * instead of reporting success.
      */
     private void consumeAndRepurchase(final PurchaseData purchaseData) {
@@ -335,7 +335,7 @@ public class OneStorePay extends Activity {
         @Override
         public void onSuccess() {
             Log.d("OneStorePay", "isBillingSupportedAsync onSuccess");
-            loadPurchases2();
+            loadPurchases();
         }
 
         @Override
