@@ -268,13 +268,13 @@ public class MFSdk {
 				hideNav(mContext);
 			} else {
 				int what = message.arg1;
-				int realwhat = message.arg2;
+				int errorCode = message.arg2;
 				String result = (String) message.obj;
 				if (mProgressDialog != null && mProgressDialog.isShowing())
 					mProgressDialog.dismiss();
 
 				// call callback
-				listener.onFaild(what, realwhat, result);
+				listener.onFaild(what, errorCode, result);
 
 				hideNav(mContext);
 			}
@@ -303,11 +303,11 @@ public class MFSdk {
 			}
 
 			@Override
-			public void onFaild(int what, int realwhat, String result) {
+			public void onFaild(int what, int errorCode, String result) {
 
 				Message message = new Message();
 				message.arg1 = what;
-				message.arg2 = realwhat;
+				message.arg2 = errorCode;
 				message.obj = result;
 				messageHandler.sendMessage(message);
 			}

@@ -21,10 +21,10 @@ public class Singnature {
         return md5(paramstr).toLowerCase();
     }
 
-    private static String md5(String trim) {
+    private static String md5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(trim.getBytes("utf-8"));
+            md.update(text.getBytes("utf-8"));
             return getMD5String(md.digest());
         } catch (Exception e) {
             e.printStackTrace();

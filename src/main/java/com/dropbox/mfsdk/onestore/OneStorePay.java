@@ -251,7 +251,7 @@ public class OneStorePay extends Activity {
                 }
             }
             @Override
-            public void onFaild(int i, String s) {
+            public void onFaild(int code, String message) {
                 reportFailureAndFinish();
             }
         });
@@ -276,7 +276,7 @@ public class OneStorePay extends Activity {
                 }
             }
             @Override
-            public void onFaild(int i, String s) {
+            public void onFaild(int code, String message) {
                 reportFailureAndFinish();
             }
         });

@@ -58,7 +58,7 @@ public class LoginOptionsView extends LinearLayout implements View.OnClickListen
     private Resources resources;
     private String packageName;
 
-    private static final String TAG = "j";
+    private static final String TAG = "LoginOptionsView";
 
     public static CallbackManager callbackManager;
 

@@ -69,7 +69,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
 
     SharedPreferences prefs;
 
-    private static final String TAG = "i";
+    private static final String TAG = "LoginView";
     public static CallbackManager facebookCallbackManager;
     String account = "";
     String password = "";
@@ -108,12 +108,12 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         	String pw = prefs.getString("sharep1", "");
 
         	try {
-        		byte[] a = Base64.decode(ac.getBytes("UTF-8"), Base64.DEFAULT);
-        		 a = CryptoUtil.decrypt(a);
-    			ac = new String(a, "UTF-8");
-        		byte[] p = Base64.decode(pw.getBytes("UTF-8"), Base64.DEFAULT);
-        		p = CryptoUtil.decrypt(p);
-    			 pw = new String(p, "UTF-8");
+        		byte[] accountBytes = Base64.decode(ac.getBytes("UTF-8"), Base64.DEFAULT);
+        		 accountBytes = CryptoUtil.decrypt(accountBytes);
+    			ac = new String(accountBytes, "UTF-8");
+        		byte[] passwordBytes = Base64.decode(pw.getBytes("UTF-8"), Base64.DEFAULT);
+        		passwordBytes = CryptoUtil.decrypt(passwordBytes);
+    			 pw = new String(passwordBytes, "UTF-8");
     			 accountField.setText(ac);
     			 passwordField.setText(pw);
 			} catch (Exception e) {

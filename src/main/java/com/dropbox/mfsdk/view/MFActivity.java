@@ -90,27 +90,20 @@ public class MFActivity extends FragmentActivity {
                 break;
 
             case 102://建立浮動視窗
-                String type = getIntent().getStringExtra("R");
-                showView(new FloatWindowView(MFSdk.mContext, this, type));
+                showView(new FloatWindowView(MFSdk.mContext, this, getIntent().getStringExtra("R")));
                 break;
             case 105:
-                String Reason2 = getIntent().getStringExtra("R");
-                showView(new WebPageView(this, this, Reason2));
+                showView(new WebPageView(this, this, getIntent().getStringExtra("R")));
                 break;
             case 103:
-                String Reason = getIntent().getStringExtra("R");
-                String messagetype = getIntent().getStringExtra("P");
-                showView(new AccountLoginView(this, this, Reason, messagetype));
+                showView(new AccountLoginView(this, this, getIntent().getStringExtra("R"), getIntent().getStringExtra("P")));
                 break;
             case 104:
-                String Reason3 = getIntent().getStringExtra("R");
-                String messagetype3 = getIntent().getStringExtra("P");
-                showView(new AccountLoginView(this, this, Reason3, messagetype3));
+                showView(new AccountLoginView(this, this, getIntent().getStringExtra("R"), getIntent().getStringExtra("P")));
                 break;
             case 1021:
-                String type3 = getIntent().getStringExtra("R");
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                showView(new FloatWindowView(MFSdk.mContext, this, type3));
+                showView(new FloatWindowView(MFSdk.mContext, this, getIntent().getStringExtra("R")));
                 break;
 
             default:
