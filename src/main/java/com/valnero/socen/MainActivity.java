@@ -38,7 +38,7 @@ public class MainActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
             getWindow().setAttributes(lp);
@@ -81,19 +81,19 @@ public class MainActivity extends UnityPlayerActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case _init_:
                     //初始化操作
                     function_mfinit();
                     break;
-                case 2:
+                case _login_:
                     // 登录操作
                     function_mflogin();
                     break;
-                case 4:
+                case _loginOut_:
                     // 登出操作
                     function_mfloginOut();
                     break;
-                case 5:
+                case _logEvent_:
                     // 日志发送 data: 日志数据
                     function_mflogEvent(msg.obj.toString());
                     break;

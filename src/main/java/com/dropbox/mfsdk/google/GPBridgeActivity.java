@@ -3,6 +3,7 @@ package com.dropbox.mfsdk.google;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +29,7 @@ public class GPBridgeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout layout = new LinearLayout(this);
-        layout.setGravity(80+3);
+        layout.setGravity(Gravity.BOTTOM | Gravity.LEFT);
         layout.setBackgroundDrawable(null);
         // Returning true swallows every touch, so taps on the empty layout never reach anything
         // behind it.

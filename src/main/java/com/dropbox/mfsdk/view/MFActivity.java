@@ -197,7 +197,7 @@ public class MFActivity extends FragmentActivity {
 
     // 處理檔案選擇器回傳的結果
     private void handleFileChooserResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
                 if (MFWebView.filePathCallback == null) {

@@ -3,6 +3,7 @@ package com.dropbox.mfsdk.view;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
         assert dialog.getWindow() != null;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(params);
