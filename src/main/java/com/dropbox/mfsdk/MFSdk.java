@@ -342,9 +342,9 @@ public class MFSdk {
 
 		// Register the purchasingListener with the PurchasingService so the app can get
 		// the callbacks for the purchase updates
-		android.util.Log.d("Amazon", "onCreate: registering PurchasingListener");
+		Log.d("Amazon", "onCreate: registering PurchasingListener");
 		PurchasingService.registerListener(mContext.getApplicationContext(), purchasingListener);
-		android.util.Log.d("Amazon", "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
+		Log.d("Amazon", "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
 
 		SdkConfig.payway = AssetUtil.readAsset(mContext, "payway.txt");
 
@@ -456,8 +456,6 @@ public class MFSdk {
 	 * Public for user, call in the Activity's onResume()
 	 */
 	public void onResume(Context context) {
-		if (SdkConfig.statisticsEnabled) {
-		}
 		showFloat();
 
 		// The billing listener is re-attached on every resume so that it follows the Activity now
@@ -469,8 +467,6 @@ public class MFSdk {
 	 * Public for user, call in the Activity's onPause()
 	 */
 	public void onPause(Context context) {
-		if (SdkConfig.statisticsEnabled) {
-		}
 		hideFloat();
 	}
 
@@ -739,7 +735,7 @@ public class MFSdk {
 
 		// hide the float button
 		hideFloat();
-		android.util.Log.e("TAG", "remove cookie");
+		Log.e("TAG", "remove cookie");
 
 		CookieSyncManager.createInstance(mContext);
 		CookieManager.getInstance().removeAllCookie();
@@ -767,9 +763,7 @@ public class MFSdk {
 						// Only SKUs the store returned appear in the map, keyed by SKU with the
 						// formatted price.
 						for (SkuDetails skuDetails : skuDetailsList) {
-							String sku = skuDetails.getSku();
-							String price = skuDetails.getPrice();
-							map.put(sku, price);
+							map.put(skuDetails.getSku(), skuDetails.getPrice());
 						}
 						callback.onSuccess(map);
 					}
@@ -796,9 +790,7 @@ public class MFSdk {
 					Map<String, String> map = new HashMap<>();
 					if (skuDetailsList != null) {
 						for (SkuDetails skuDetails : skuDetailsList) {
-							String sku = skuDetails.getSku();
-							String price = skuDetails.getPrice();
-							map.put(sku, price);
+							map.put(skuDetails.getSku(), skuDetails.getPrice());
 						}
 						callback.onSuccess(map);
 					}
@@ -864,7 +856,7 @@ public class MFSdk {
 		// min_level "10", level 12 goes to the web and level 9 falls through to the store. With
 		// min_level "0", only the first clause applies. A non-numeric min_level makes
 		// Integer.parseInt throw.
-		InitConfig initConfig = (InitConfig) SdkConfig.preferences.getConfig("init");
+		InitConfig initConfig = SdkConfig.preferences.getConfig("init");
 
 		// pay in the web pay center unless the store payment applies
 		if (initConfig != null && !initConfig.verify_mode.equals("on") && !initConfig.verify_version.equals(AppUtil.getVersionName(context))

@@ -167,13 +167,13 @@ public class MainActivity extends UnityPlayerActivity {
 
     public  void onLoginSuccess(String msg){
 
-        Map<String,Object> map = (Map<String,Object>) JSONObject.parseObject(msg);
+        Map<String,Object> map = JSONObject.parseObject(msg);
         String serversign=(String) map.get("signature");
         map.remove("signature");
         String sign=Singnature.singnature(map);
 
         if(serversign.equals(sign)){
-            UnitySendMessage("DoUnityAction", "LoginBackInfo^" + (String)map.get("uuid"));
+            UnitySendMessage("DoUnityAction", "LoginBackInfo^" + map.get("uuid"));
         }else{
             Log.e("Demo", "singnature verify failed");
         }

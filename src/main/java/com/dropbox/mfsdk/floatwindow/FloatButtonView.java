@@ -32,8 +32,8 @@ public class FloatButtonView extends LinearLayout implements View.OnClickListene
         buttonId = resources.getIdentifier("float_button", "id", packageName);
         menu = rootView.findViewById(resources.getIdentifier("float_menu", "id", packageName));
         dot = rootView.findViewById(resources.getIdentifier("float_dot", "id", packageName));
-        userCenterItem = (TextView) rootView.findViewById(resources.getIdentifier("float_user_center", "id", packageName));
-        fsItem = (TextView) rootView.findViewById(resources.getIdentifier("float_fs", "id", packageName));
+        userCenterItem = rootView.findViewById(resources.getIdentifier("float_user_center", "id", packageName));
+        fsItem = rootView.findViewById(resources.getIdentifier("float_fs", "id", packageName));
 
         rootView.findViewById(buttonId).setOnClickListener(this);
         userCenterItem.setOnClickListener(this);

@@ -68,13 +68,13 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
         btnCloseId = resources.getIdentifier("btn_close", "id", packageName);
         titleId = resources.getIdentifier("tv_title", "id", packageName);
 
-        TextView tvTitle = (TextView) findViewById(titleId);
+        TextView tvTitle = findViewById(titleId);
         if (title != null && !TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         }
-        Button btnGood = (Button) findViewById(btnGoodId);
-        Button btnBad = (Button) findViewById(btnBadId);
-        Button btnClose = (Button) findViewById(btnCloseId);
+        Button btnGood = findViewById(btnGoodId);
+        Button btnBad = findViewById(btnBadId);
+        Button btnClose = findViewById(btnCloseId);
         btnGood.setOnClickListener(this);
         btnBad.setOnClickListener(this);
         btnClose.setOnClickListener(this);

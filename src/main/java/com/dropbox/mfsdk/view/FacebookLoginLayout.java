@@ -53,8 +53,7 @@ public class FacebookLoginLayout extends FrameLayout {
                     preferences.edit().putString("status", "fail").commit();
                     JSONObject status = new JSONObject();
                     status.put("status", "fail");
-                    String msg = status.toString();
-                    MFSdk.mfContext.listener.onFaild(2, 106, msg);
+                    MFSdk.mfContext.listener.onFaild(2, 106, status.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -62,9 +61,7 @@ public class FacebookLoginLayout extends FrameLayout {
         });
         //新增JS物件名為Morefun
         frWeb.addJavascriptInterface(new FacebookJsBridge(), "Morefun");
-        String app_id = MFSdk.mfContext.appId;
-        String url = RemoteRequestUrl.JSFB() + "?app_id=" + app_id;
-        frWeb.loadUrl(url);
+        frWeb.loadUrl(RemoteRequestUrl.JSFB() + "?app_id=" + MFSdk.mfContext.appId);
     }
 
     private class FacebookJsBridge {

@@ -36,7 +36,7 @@ public class ForgotPasswordView extends LinearLayout implements View.OnClickList
         backId = resources.getIdentifier("back", "id", packageName);
 
         rootView = LayoutInflater.from(context).inflate(resources.getIdentifier("mf_forgot_password_layout", "layout", packageName), this);
-        emailInput = (EditText) rootView.findViewById(resources.getIdentifier("email", "id", packageName));
+        emailInput = rootView.findViewById(resources.getIdentifier("email", "id", packageName));
         rootView.findViewById(backId).setOnClickListener(this);
         rootView.findViewById(findPswId).setOnClickListener(this);
     }

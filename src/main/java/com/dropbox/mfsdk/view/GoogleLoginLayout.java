@@ -49,8 +49,7 @@ public class GoogleLoginLayout extends FrameLayout {
                 try {
                     JSONObject status = new JSONObject();
                     status.put("status", "fail");
-                    String msg = status.toString();
-                    MFSdk.mfContext.listener.onFaild(2, 106, msg);
+                    MFSdk.mfContext.listener.onFaild(2, 106, status.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

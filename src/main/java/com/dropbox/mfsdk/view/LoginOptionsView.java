@@ -158,7 +158,7 @@ public class LoginOptionsView extends LinearLayout implements View.OnClickListen
         if (config.google_auth == 1) {
 			Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(activity.googleApiClient);
 
-			(activity).startActivityForResult(signInIntent, 1009);
+			activity.startActivityForResult(signInIntent, 1009);
 		} else {
 			activity.showView(new GoogleLoginLayout(activity,activity));
 		}

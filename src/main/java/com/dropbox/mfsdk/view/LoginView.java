@@ -1,7 +1,6 @@
 package com.dropbox.mfsdk.view;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -99,8 +98,8 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
 
         layoutView = LayoutInflater.from(context).inflate(resources.getIdentifier("mf_user_login_layout", "layout", packageName), this);
 
-        accountField = (EditText) layoutView.findViewById(resources.getIdentifier("account", "id", packageName));
-        passwordField = (EditText) layoutView.findViewById(resources.getIdentifier("password", "id", packageName));
+        accountField = layoutView.findViewById(resources.getIdentifier("account", "id", packageName));
+        passwordField = layoutView.findViewById(resources.getIdentifier("password", "id", packageName));
         
         //cache 
         if (prefs.getString("sharep", "") != null && !prefs.getString("sharep", "").equals("")){
@@ -222,8 +221,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
         }else if (view.getId() == googleButtonId) {
         	AccountManager.getInstance().onLoginClicked();
         	if (config.google_auth == 1) {
-	        	MFActivity mfActivity = (MFActivity) this.context;
-	    		mfActivity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mfActivity.googleApiClient), 1009);        		
+	    		activity.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(activity.googleApiClient), 1009);        		
 			} else {
 	            activity.showView(new GoogleLoginLayout(context,activity));
 			}
@@ -300,7 +298,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
                                     String idFB = object.getString("id");
                                     String emailFB = object.optString("email", "");
                                     String nameFB = object.getString("name");
-                                    ((Activity) context).finish();
+                                    activity.finish();
                                     AccountApi.facebookLogin(idFB,emailFB,nameFB, new RequestCallback<LoginResponse>() {
                                         @Override
                                         public void onSuccess(LoginResponse response) {
@@ -347,7 +345,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener{
 		      }
           });
     	    LoginManager.getInstance().logInWithReadPermissions(
-    	    		(Activity)context, 
+    	    		activity, 
     	    		Arrays.asList("public_profile","email"));
     }
 

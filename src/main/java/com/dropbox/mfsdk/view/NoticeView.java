@@ -53,9 +53,7 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
 
         rootView = LayoutInflater.from(context).inflate(resources.getIdentifier("floawind_notice", "layout", packageName), this);
 
-        int modleNotice = resources.getIdentifier("modle_notice", "id", packageName);
-
-        messageView = (TextView) rootView.findViewById(modleNotice);
+        messageView = rootView.findViewById(resources.getIdentifier("modle_notice", "id", packageName));
 
         if (!NoticeConfig.message.equals("")) {
             messageView.setText(NoticeConfig.message);

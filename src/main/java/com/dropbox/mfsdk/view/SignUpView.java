@@ -45,9 +45,9 @@ public class SignUpView extends LinearLayout implements View.OnClickListener {
         backButtonId = resources.getIdentifier("back", "id", packageName);
 
         View rootView = LayoutInflater.from(context).inflate(resources.getIdentifier("mf_sign_up_layout", "layout", packageName), this);
-        accountField = (EditText) rootView.findViewById(resources.getIdentifier("account", "id", packageName));
-        passwordField = (EditText) rootView.findViewById(resources.getIdentifier("password", "id", packageName));
-        emailField = (EditText) rootView.findViewById(resources.getIdentifier("email", "id", packageName));
+        accountField = rootView.findViewById(resources.getIdentifier("account", "id", packageName));
+        passwordField = rootView.findViewById(resources.getIdentifier("password", "id", packageName));
+        emailField = rootView.findViewById(resources.getIdentifier("email", "id", packageName));
         rootView.findViewById(signUpButtonId).setOnClickListener(this);
         rootView.findViewById(backButtonId).setOnClickListener(this);
     }
