@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class FacebookLoginLayout extends FrameLayout {
 
     private FrameLayout layout;
-    private MFWebView frWeb;
+    private MFWebView webView;
     private Resources resources;
     private String packageName;
     private MFActivity activity;
@@ -41,8 +41,8 @@ public class FacebookLoginLayout extends FrameLayout {
         packageName = getContext().getPackageName();
         layout = (FrameLayout) LayoutInflater.from(getContext()).inflate(resources.getIdentifier("mf_view_web", "layout", packageName), this);
 
-        frWeb = new MFWebView(getContext());
-        layout.addView(frWeb, 0);
+        webView = new MFWebView(getContext());
+        layout.addView(webView, 0);
         layout.findViewById(resources.getIdentifier("back", "id", packageName)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,8 +60,8 @@ public class FacebookLoginLayout extends FrameLayout {
             }
         });
         //新增JS物件名為Morefun
-        frWeb.addJavascriptInterface(new FacebookJsBridge(), "Morefun");
-        frWeb.loadUrl(RemoteRequestUrl.JSFB() + "?app_id=" + MFSdk.mfContext.appId);
+        webView.addJavascriptInterface(new FacebookJsBridge(), "Morefun");
+        webView.loadUrl(RemoteRequestUrl.JSFB() + "?app_id=" + MFSdk.mfContext.appId);
     }
 
     private class FacebookJsBridge {

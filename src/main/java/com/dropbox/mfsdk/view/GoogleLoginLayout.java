@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class GoogleLoginLayout extends FrameLayout {
 
     private FrameLayout layout;
-    private MFWebView frWeb;
+    private MFWebView webView;
     private Resources resources;
     private String packageName;
     private MFActivity activity;
@@ -40,8 +40,8 @@ public class GoogleLoginLayout extends FrameLayout {
         packageName = getContext().getPackageName();
         layout = (FrameLayout) LayoutInflater.from(getContext()).inflate(resources.getIdentifier("mf_view_web", "layout", packageName), this);
 
-        frWeb = new MFWebView(getContext());
-        layout.addView(frWeb, 0);
+        webView = new MFWebView(getContext());
+        layout.addView(webView, 0);
         layout.findViewById(resources.getIdentifier("back", "id", packageName)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,10 +55,10 @@ public class GoogleLoginLayout extends FrameLayout {
                 }
             }
         });
-        frWeb.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
+        webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:46.0) Gecko/20100101 Firefox/46.0");
         //新增JS物件名為Morefun
-        frWeb.addJavascriptInterface(new GoogleJsBridge(), "Morefun");
-        frWeb.loadUrl(RemoteRequestUrl.JSGG());
+        webView.addJavascriptInterface(new GoogleJsBridge(), "Morefun");
+        webView.loadUrl(RemoteRequestUrl.JSGG());
     }
 
     private class GoogleJsBridge {

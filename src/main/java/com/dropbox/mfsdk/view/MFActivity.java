@@ -34,9 +34,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class MFActivity extends FragmentActivity {
 
-    private FrameLayout loRoot;
+    private FrameLayout rootLayout;
     public GoogleApiClient googleApiClient;
-    private LoadingDialog dlProgress;
+    private LoadingDialog previousProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,17 +54,17 @@ public class MFActivity extends FragmentActivity {
                 MFSdk.getInstance().hideNav(MFActivity.this);
             }
         });
-        dlProgress = MFSdk.mProgressDialog;
+        previousProgressDialog = MFSdk.mProgressDialog;
         MFSdk.mProgressDialog = LoadingDialog.createLoadingDialog(this);
-        loRoot = new FrameLayout(this);
-        loRoot.setBackground(null);
-        loRoot.setOnTouchListener(new View.OnTouchListener() {
+        rootLayout = new FrameLayout(this);
+        rootLayout.setBackground(null);
+        rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 return true;
             }
         });
-        setContentView(loRoot);
+        setContentView(rootLayout);
         ActivityHelper.setUp(this);
         MFSdk.getInstance().hideNav(this);
         openPage(getIntent().getIntExtra("V", -1));
@@ -113,8 +113,8 @@ public class MFActivity extends FragmentActivity {
     }
 
     public void showView(View view) {
-        loRoot.removeAllViews();
-        loRoot.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootLayout.removeAllViews();
+        rootLayout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
 
@@ -130,7 +130,7 @@ public class MFActivity extends FragmentActivity {
             MFSdk.mProgressDialog.dismiss();
         }
         super.finish();
-        MFSdk.mProgressDialog = dlProgress;
+        MFSdk.mProgressDialog = previousProgressDialog;
     }
 
 
